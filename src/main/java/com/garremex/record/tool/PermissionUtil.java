@@ -107,17 +107,17 @@ public class PermissionUtil {
         }
     }
 
-    // True as soon as one of the permissions is allowed by app ops
+    // True only when app ops allow every one of the permissions
     private static boolean hasOpsPermission(Context context, String... permissions) {
         // An empty permission list yields false, so it is reported as denied.
         for (String permission : permissions) {
             if (AppOpsManagerCompat.noteProxyOp(context,
                     AppOpsManagerCompat.permissionToOp(permission), context.getPackageName())
-                    == AppOpsManagerCompat.MODE_ALLOWED) {
-                return true;
+                    != AppOpsManagerCompat.MODE_ALLOWED) {
+                return false;
             }
         }
-        return false;
+        return permissions.length > 0;
     }
 
 }

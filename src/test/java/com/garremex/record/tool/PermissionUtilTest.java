@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -63,10 +64,10 @@ public class PermissionUtilTest {
 
     @Test
     public void oneDeniedOrAppOpBlockedAnswersDenied() {
-        shadowOf(activity.getApplication()).grantPermissions(PermissionUtil.call_phone_permissions);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
         activity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_CALL_PHONE,
                 Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_IGNORED);
-        PermissionUtil.requestPermissionForActivity(activity, listener, "", PermissionUtil.call_phone_permissions);
+        PermissionUtil.requestPermissionForActivity(activity, listener, "", Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
         PermissionUtil.requestPermissionForActivity(activity, listener, "", PermissionUtil.scan_permissions);
         answer(PermissionUtil.scan_permissions, PackageManager.PERMISSION_DENIED);
         assertEquals("denieddenied", answers.toString());
