@@ -52,7 +52,7 @@ public class PermissionUtil {
                                                     String toastDetails, String... permissions) {
         // Below API 23 permissions are granted at install time, so the granted callback runs at
         // once without prompting.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             iPermissionListener.permissionGranted();
         } else {
             // The context must be a FragmentActivity or this cast throws.
@@ -84,7 +84,7 @@ public class PermissionUtil {
      */
     public static void requestPermissionForFragment(Fragment context, IPermissionListener iPermissionListener,
                                                     String toastDetails, String... permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             iPermissionListener.permissionGranted();
         } else {
             // The fragment must be attached when the request is made.
