@@ -82,19 +82,19 @@ public class PermissionUtil {
      * @param toastDetails 权限名称（多个权限中文名称）
      * @param permissions  Manifest中的一个或多个权限
      */
-    public static void requestPermissionForFragment(Fragment context, IPermissionListener iPermissionListener,
+    public static void requestPermissionForFragment(Fragment fragment, IPermissionListener iPermissionListener,
                                                     String toastDetails, String... permissions) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             iPermissionListener.permissionGranted();
         } else {
             // The fragment must be attached when the request is made.
-            new RxPermissions(context)
+            new RxPermissions(fragment)
                     .request(permissions)
                     .subscribe(allGranted -> {
                         if (allGranted) {
                             // getContext() needs the fragment still attached when the result
                             // arrives.
-                            if (PermissionUtil.hasOpsPermission(context.getContext(), permissions)) {
+                            if (PermissionUtil.hasOpsPermission(fragment.getContext(), permissions)) {
                                 iPermissionListener.permissionGranted();
                             } else {
                                 iPermissionListener.permissionDenied();
